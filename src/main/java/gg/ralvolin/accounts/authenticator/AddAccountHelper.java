@@ -2,11 +2,13 @@ package gg.ralvolin.accounts.authenticator;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.bugsnag.android.Bugsnag;
 import com.google.gson.Gson;
@@ -22,6 +24,7 @@ import gg.ralvolin.accounts.Pojo.InstanceUserData;
 import gg.ralvolin.accounts.Pojo.TokenRequest;
 import gg.ralvolin.accounts.Pojo.TokenRespone;
 import gg.ralvolin.accounts.Pojo.UserInfoResponse;
+import gg.ralvolin.accounts.R;
 import gg.ralvolin.accounts.Utils.SystemPropertiesProxy;
 import gg.ralvolin.accounts.Utils.Utils;
 import gg.ralvolin.accounts.customException.AccountsIllegalStateException;
@@ -51,6 +54,7 @@ public class AddAccountHelper {
     private AccountManager mAccountManager;
     private SharedPreferences mSharedPreferences;
     private boolean mReturnResult;
+    private boolean mShowResult;
     private boolean addAccountWithRefreshToken = false;
     private static AutheticatorActivityResultApiCallHandler mAutheticatorActivityResultApiCallHandler;
 
@@ -58,6 +62,14 @@ public class AddAccountHelper {
         mContext = context;
         mAccountManager = AccountManager.get(mContext);
         mSharedPreferences = context.getSharedPreferences("account", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * With showResult, the outcome is shown on the screen that made this helper, which then closes.
+     */
+    public AddAccountHelper(Context context, boolean showResult) {
+        this(context);
+        mShowResult = showResult;
     }
 
     /**
@@ -345,6 +357,9 @@ public class AddAccountHelper {
             if(mReturnResult) {
                 returnResultToActivity(userName);
             }
+            if(mShowResult) {
+                showResultToUser(false);
+            }
         } else {
             failureCase("addAccountExplicitly failed", "AccountManager.addAccountExplicitly failed");
         }
@@ -392,6 +407,19 @@ public class AddAccountHelper {
 
         if(mReturnResult) {
             returnResultToActivity(null);
+        }
+        if(mShowResult) {
+            showResultToUser(true);
+        }
+    }
+
+    /**
+     * Shows the error or the account-added text, then finishes the activity that made this helper.
+     */
+    public void showResultToUser(boolean isError) {
+        Toast.makeText(mContext, isError ? R.string.show_error : R.string.account_added, Toast.LENGTH_LONG).show();
+        if(mContext instanceof Activity) {
+            ((Activity) mContext).finish();
         }
     }
 
