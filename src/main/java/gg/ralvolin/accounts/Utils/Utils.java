@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.bugsnag.android.Bugsnag;
-
 import gg.ralvolin.accounts.AccountApplication;
 import gg.ralvolin.accounts.Interfaces.BackendApiCallResponseHandler;
 import gg.ralvolin.accounts.Interfaces.BackendApiCallService;
@@ -100,20 +98,20 @@ public class Utils {
 
     /**
      * Returns null when the file is unreadable, is not JSON, or lacks "orch_url" (getString
-     * throws). Each case is reported to Bugsnag rather than thrown.
+     * throws). Each case is reported to the error tracker rather than thrown.
      */
     public static String readOrchUrlFromInstanceUserdataJson() {
         File instanceUserDataJsonFile = new File("/oem/shared/instance_userdata.json");
         String fileData = Utils.readFile(instanceUserDataJsonFile);
         if (fileData == null) {
-            Bugsnag.notify(new Exception("Failed to read " + instanceUserDataJsonFile.getAbsolutePath()));
+            ErrorTrackerUtils.reportEventToErrorTracker(new Exception("Failed to read " + instanceUserDataJsonFile.getAbsolutePath()));
             return null;
         }
         try {
             JSONObject jsonObject = new JSONObject(fileData);
             return jsonObject.getString("orch_url");
         } catch (Exception e) {
-            Bugsnag.notify(new Exception("Exception while trying to parse as json : " + instanceUserDataJsonFile.getAbsolutePath(), e));
+            ErrorTrackerUtils.reportEventToErrorTracker(new Exception("Exception while trying to parse as json : " + instanceUserDataJsonFile.getAbsolutePath(), e));
             e.printStackTrace();
         }
         return null;
@@ -336,7 +334,7 @@ public class Utils {
             return new String(data, StandardCharsets.UTF_8);
         } catch (Exception e) {
             Timber.tag(TAG).e(e, "Exception while trying to read file : " + file.getName());
-            Bugsnag.leaveBreadcrumb("Exception while trying to read file : " + file.getName());
+            ErrorTrackerUtils.addBreadcrumb("Exception while trying to read file : " + file.getName());
             e.printStackTrace();
         } finally {
             try {
@@ -383,7 +381,7 @@ public class Utils {
 
     /**
      * Returns null when the file is absent (only logged as a warning), unreadable, or not valid
-     * JSON (the last two are reported to Bugsnag). Values keep their org.json types, so nested
+     * JSON (the last two are reported to the error tracker). Values keep their org.json types, so nested
      * objects stay JSONObject or JSONArray.
      */
     public static Map<String, Object> readMetadataFromReleaseInfo() {
@@ -394,7 +392,7 @@ public class Utils {
         }
         String fileData = Utils.readFile(releaseInfoFile);
         if (fileData == null) {
-            Bugsnag.notify(new AccountsTaskFailedException("Failed to read /system/etc/bst_release"));
+            ErrorTrackerUtils.reportEventToErrorTracker(new AccountsTaskFailedException("Failed to read /system/etc/bst_release"));
             return null;
         }
         Map<String, Object> map = new HashMap<>();
@@ -406,7 +404,7 @@ public class Utils {
                 map.put(key, json.get(key));
             }
         } catch (Exception e) {
-            Bugsnag.notify(e);
+            ErrorTrackerUtils.reportEventToErrorTracker(e);
             e.printStackTrace();
             return null;
         }

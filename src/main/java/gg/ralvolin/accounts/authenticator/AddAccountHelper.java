@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.bugsnag.android.Bugsnag;
 import com.google.gson.Gson;
 
 import gg.ralvolin.accounts.AccountApplication;
@@ -26,6 +25,7 @@ import gg.ralvolin.accounts.Pojo.TokenRespone;
 import gg.ralvolin.accounts.Pojo.UserInfoResponse;
 import gg.ralvolin.accounts.R;
 import gg.ralvolin.accounts.Utils.SystemPropertiesProxy;
+import gg.ralvolin.accounts.Utils.ErrorTrackerUtils;
 import gg.ralvolin.accounts.Utils.Utils;
 import gg.ralvolin.accounts.customException.AccountsIllegalStateException;
 
@@ -132,7 +132,7 @@ public class AddAccountHelper {
                     // AUTH_TOKEN is static and shared. It keeps its previous value when this fetch
                     // fails.
                     AUTH_TOKEN = instanceUserData.getToken();
-                    Bugsnag.leaveBreadcrumb("Instance user data populated : instanceId " + instanceUserData.getNowInstanceId());
+                    ErrorTrackerUtils.addBreadcrumb("Instance user data populated : instanceId " + instanceUserData.getNowInstanceId());
                     generateTokenFromAuthcode(authCode);
                 } else {
                     Timber.tag(TAG).e("onResponse: is not isSuccessful for getUserData cannot proceed ");
@@ -190,7 +190,7 @@ public class AddAccountHelper {
         // get one refresh on a 401.
         if(TextUtils.isEmpty(accessToken)) {
             Timber.tag(TAG).d("addAccount: calling generateTokenFromRefreshToken");
-            Bugsnag.leaveBreadcrumb("addAccount: calling generateTokenFromRefreshToken");
+            ErrorTrackerUtils.addBreadcrumb("addAccount: calling generateTokenFromRefreshToken");
             mAccessToken = "";
             generateTokenFromRefreshToken(mRefreshToken, new BackendApiCallResponseHandler() {
                 @Override
@@ -216,7 +216,7 @@ public class AddAccountHelper {
             });
         } else {
             Timber.tag(TAG).d("addAccount: calling getUserInfo");
-            Bugsnag.leaveBreadcrumb("addAccount: calling getUserInfo");
+            ErrorTrackerUtils.addBreadcrumb("addAccount: calling getUserInfo");
             mAccessToken = accessToken;
             getUserInfo(backendApiCallService, accessToken, true);
         }
@@ -240,7 +240,7 @@ public class AddAccountHelper {
      */
     private void generateTokenFromAuthcode(String authCode) {
         Timber.tag(TAG).d("generateTokenFromAuthcode() called " );
-        Bugsnag.leaveBreadcrumb("generateTokenFromAuthcode");
+        ErrorTrackerUtils.addBreadcrumb("generateTokenFromAuthcode");
         BackendApiCallService backendApiCallService =
                 APIClient.getInstance().getBackendRetrofit().create(BackendApiCallService.class);
 
@@ -258,7 +258,7 @@ public class AddAccountHelper {
                     if(response.body() != null) {
                         mRefreshToken = response.body().getRefresh_token();
                         mAccessToken = response.body().getToken();
-                        Bugsnag.leaveBreadcrumb("generateTokenFromAuthcode success");
+                        ErrorTrackerUtils.addBreadcrumb("generateTokenFromAuthcode success");
                         getUserInfo(backendApiCallService, response.body().getToken(), true);
                     } else {
                         failureCase("generateTokenFromAuthcode response.body() is null", "unable to generate token from AUTH_CODE response.body() is null with Successful response");
@@ -293,10 +293,10 @@ public class AddAccountHelper {
         Context context = mContext.getApplicationContext();
         if(AccountManager.get(context).getAccountsByType("ralvolin.gg").length > 0) {
             if(!Utils.deleteOldAccount(context))	{
-                Bugsnag.notify(new AccountsIllegalStateException("finishLogin: Only one now.gg account supported"));
+                ErrorTrackerUtils.reportEventToErrorTracker(new AccountsIllegalStateException("finishLogin: Only one now.gg account supported"));
                 return;
             }
-            Bugsnag.leaveBreadcrumb("old account deleted, will be adding new");
+            ErrorTrackerUtils.addBreadcrumb("old account deleted, will be adding new");
             Timber.tag(TAG).d("addAccount: old account deleted, will be adding new");
         }
 
@@ -394,12 +394,12 @@ public class AddAccountHelper {
     }
 
     /**
-     * Always notifies Bugsnag. The status is reported only when there is no handler and
+     * Always reports to the error tracker. The status is reported only when there is no handler and
      * isBluestacks() is false. A handler receives onFailure.
      */
     public void failureCase(String messageToNotify, String breadCrumbMessage) {
-        Bugsnag.leaveBreadcrumb(breadCrumbMessage);
-        Bugsnag.notify(new IllegalStateException("onAuthenticationFailure: " + messageToNotify ));
+        ErrorTrackerUtils.addBreadcrumb(breadCrumbMessage);
+        ErrorTrackerUtils.reportEventToErrorTracker(new IllegalStateException("onAuthenticationFailure: " + messageToNotify ));
 
         if(!AccountApplication.isBluestacks() && !mReturnResult) {
             Utils.reportAccountStatus(Utils.getAuthUserId(), false, messageToNotify);
@@ -470,16 +470,16 @@ public class AddAccountHelper {
      * so a second 401 ends in failure and the recursion stays bounded.
      */
     private void getUserInfo(BackendApiCallService backendApiCallService, String accessToken, boolean generateTokenAgainWhenFailed) {
-        Bugsnag.leaveBreadcrumb("getUserInfo");
+        ErrorTrackerUtils.addBreadcrumb("getUserInfo");
         APIHelper.enqueueWithRetry(backendApiCallService.getUserInfo("Bearer " + accessToken), new Callback<UserInfoResponse>() {
             @Override
             public void onResponse(Call<UserInfoResponse> call, retrofit2.Response<UserInfoResponse> response) {
                 if(response.isSuccessful()) {
                     Timber.tag(TAG).d("onResponse: getUserInfo isSuccessful");
-                    Bugsnag.leaveBreadcrumb("getUserInfo isSuccessful");
+                    ErrorTrackerUtils.addBreadcrumb("getUserInfo isSuccessful");
                     onAuthenticationResult(response.body());
                 } else {
-                    Bugsnag.leaveBreadcrumb("getUserInfo is not Successful " + response.code());
+                    ErrorTrackerUtils.addBreadcrumb("getUserInfo is not Successful " + response.code());
 
                     if(response.code() == 401 && generateTokenAgainWhenFailed) {
                         Timber.tag(TAG).d("on 401 onResponse: %s", response.errorBody());
@@ -490,7 +490,7 @@ public class AddAccountHelper {
                         if(!userInfoResponse.isSuccess() && ("EXPIRED_TOKEN".equals(userInfoResponse.getCode()) ||
                                 "INVALID_TOKEN".equals(userInfoResponse.getCode()) ||
                                 "INVALID_AUTHORIZATION".equals(userInfoResponse.getCode()))) {
-                            Bugsnag.leaveBreadcrumb("getUserInfo is not Successful " + userInfoResponse.getCode());
+                            ErrorTrackerUtils.addBreadcrumb("getUserInfo is not Successful " + userInfoResponse.getCode());
 
                             // Falls back to the stored account password when no refresh token is
                             // held in memory.
@@ -533,6 +533,7 @@ public class AddAccountHelper {
                             return;
                         }
                         failureCase("getUserInfo is not Successful" , "getUserInfo is not Successful " + userInfoResponse.getCode());
+                        return;
                     }
 
                     Timber.tag(TAG).d("onResponse: %s", response.errorBody());

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.bugsnag.android.Bugsnag;
 import com.google.gson.Gson;
 
 import gg.ralvolin.accounts.AccountApplication;
@@ -21,6 +20,7 @@ import gg.ralvolin.accounts.Pojo.AuthRequest;
 import gg.ralvolin.accounts.Pojo.AuthResponse;
 import gg.ralvolin.accounts.Pojo.TokenRequest;
 import gg.ralvolin.accounts.Pojo.TokenRespone;
+import gg.ralvolin.accounts.Utils.ErrorTrackerUtils;
 import gg.ralvolin.accounts.Utils.Utils;
 import gg.ralvolin.accounts.customException.AccountsTaskFailedException;
 
@@ -82,7 +82,7 @@ class Authenticator extends AbstractAccountAuthenticator {
     }
 
     private Bundle authorizeUser(Account account, String authTokenType, Bundle options, boolean checkForExpiredToken) {
-        Bugsnag.leaveBreadcrumb("authroizeUser");
+        ErrorTrackerUtils.addBreadcrumb("authroizeUser");
 
         final BackendApiCallService apiService =
                 APIClient.getInstance().getBackendRetrofit().create(BackendApiCallService.class);
@@ -213,8 +213,8 @@ class Authenticator extends AbstractAccountAuthenticator {
     }
 
     private Bundle errorCase(Account account, String authTokenType, String response) {
-        Bugsnag.leaveBreadcrumb("authroizeUser with authTokenType: " + authTokenType + " ,response: " + response);
-        Bugsnag.notify(new AccountsTaskFailedException("authroizeUser"));
+        ErrorTrackerUtils.addBreadcrumb("authroizeUser with authTokenType: " + authTokenType + " ,response: " + response);
+        ErrorTrackerUtils.reportEventToErrorTracker(new AccountsTaskFailedException("authroizeUser"));
         Timber.tag(TAG).d("errorCase() called with: account = [" + account + "], authTokenType = [" + authTokenType + "], response = [" + response + "]");
         final Bundle result = new Bundle();
         result.putString(AccountManager.KEY_ERROR_MESSAGE, response);
@@ -226,8 +226,8 @@ class Authenticator extends AbstractAccountAuthenticator {
     }
 
     private Bundle reLoginOnError(Account account, String authTokenType, String clientId, String response) {
-        Bugsnag.leaveBreadcrumb("authroizeUser with authTokenType: " + authTokenType + " ,response: " + response);
-        Bugsnag.notify(new AccountsTaskFailedException("authroizeUser"));
+        ErrorTrackerUtils.addBreadcrumb("authroizeUser with authTokenType: " + authTokenType + " ,response: " + response);
+        ErrorTrackerUtils.reportEventToErrorTracker(new AccountsTaskFailedException("authroizeUser"));
         Timber.tag(TAG).d("reLoginOnError() called with: account = [" + account + "], authTokenType = [" + authTokenType + "], response = [" + response + "]");
         final Intent intent;
         intent = new Intent(mContext, AuthenticatorActivity.class);
