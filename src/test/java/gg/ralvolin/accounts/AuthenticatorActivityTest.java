@@ -1,0 +1,147 @@
+package gg.ralvolin.accounts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ResultReceiver;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class AuthenticatorActivityTest extends JobTestSupport {
+
+    /** The caller's ResultReceiver: it runs at once on send, so every result is counted. */
+    static class Caller extends ResultReceiver {
+        final List<Integer> codes = new ArrayList<>();
+        final List<Bundle> results = new ArrayList<>();
+
+        Caller() {
+            super(null);
+        }
+
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            codes.add(resultCode);
+            results.add(resultData);
+        }
+    }
+
+    private static Intent redirect(String action, String code) {
+        return new Intent(action, Uri.parse(Constant.NOWGG_APP_REDIRECT_URL + "?code=" + code));
+    }
+
+    private ActivityController<AuthenticatorActivity> iapSignIn(String code, Caller caller) {
+        return Robolectric.buildActivity(AuthenticatorActivity.class,
+                redirect("IAP_ADD_ACCOUNT", code).putExtra("resultReceiver", caller)).setup();
+    }
+
+    private static String text(ActivityController<AuthenticatorActivity> screen) {
+        return ((TextView) screen.get().findViewById(R.id.textview)).getText().toString();
+    }
+
+    @Test
+    public void redirectAsStartIntentAddsAccountAndAnswersCaller() throws Exception {
+        Caller caller = new Caller();
+        ActivityController<AuthenticatorActivity> screen = iapSignIn(signIn("ann%40example.com"), caller);
+        await(() -> !caller.codes.isEmpty());
+
+        Account account = accounts()[0];
+        assertEquals("ann@example.com", account.name);
+        assertTrue(accountManager.getPassword(account).startsWith("refresh-"));
+        assertTrue(accountManager.peekAuthToken(account, "accessToken").startsWith("access-"));
+        assertEquals(app.getString(R.string.account_added), text(screen));
+        assertEquals(List.of(0), caller.codes);
+        assertEquals("ann@example.com", caller.results.get(0).getString(AccountManager.KEY_ACCOUNT_NAME));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void redirectAsNewIntentAddsAccount() throws Exception {
+        ActivityController<AuthenticatorActivity> screen = Robolectric.buildActivity(AuthenticatorActivity.class).setup();
+        screen.newIntent(redirect(Intent.ACTION_VIEW, signIn("bob%40example.com")));
+        await(() -> accounts().length == 1);
+
+        assertEquals("bob@example.com", accounts()[0].name);
+        assertEquals(app.getString(R.string.account_added), text(screen));
+    }
+
+    @Test
+    public void reloginSignsInAndReturnsAuthTokenAsResult() throws Exception {
+        // The host knows the authenticator from the manifest.
+        shadowOf(accountManager).addAuthenticator(Constant.ACCOUNT_TYPE);
+        Bundle[] result = new Bundle[1];
+        Intent intent = redirect("RELOGIN_ON_TOKEN_LOST", signIn("cy%40example.com"))
+                .putExtra("client_id", "other-app").putExtra("token_type", "token")
+                .putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, new AccountAuthenticatorResponse(
+                        new IAccountAuthenticatorResponse.Stub() {
+                            public void onResult(Bundle value) { result[0] = value; }
+                            public void onRequestContinued() { }
+                            public void onError(int errorCode, String errorMessage) { }
+                        }));
+        ActivityController<AuthenticatorActivity> screen = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup();
+        await(() -> result[0] != null);
+
+        assertEquals("cy@example.com", result[0].getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertTrue(result[0].containsKey(AccountManager.KEY_AUTHTOKEN));
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void refusedCodeShowsErrorAndSendsOneFailure() throws Exception {
+        Caller caller = new Caller();
+        ActivityController<AuthenticatorActivity> screen = iapSignIn("never-issued", caller);
+        await(() -> !caller.codes.isEmpty());
+
+        assertEquals(List.of(-1), caller.codes);
+        assertEquals(app.getString(R.string.show_error), text(screen));
+        assertEquals(0, accounts().length);
+    }
+
+    @Test
+    public void userInfoRefusedWithAnotherCodeFailsOnce() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody("{\"success\":true,\"token\":\"a\",\"refresh_token\":\"r\"}"));
+            server.enqueue(new MockResponse().setResponseCode(401).setBody("{\"success\":false,\"code\":\"USER_BLOCKED\"}"));
+            pointAt(server.url("").toString().replaceFirst("/$", ""));
+            bs5();
+            Caller caller = new Caller();
+            iapSignIn("code", caller);
+            await(() -> !caller.codes.isEmpty());
+
+            assertEquals(List.of(-1), caller.codes);
+            assertEquals(2, server.getRequestCount());
+        }
+    }
+
+    @Test
+    public void existingAccountShowsTextAndClosesForIap() {
+        accountManager.addAccountExplicitly(new Account("dee@example.com", Constant.ACCOUNT_TYPE), "refresh", null);
+        ActivityController<AuthenticatorActivity> screen = Robolectric.buildActivity(AuthenticatorActivity.class,
+                new Intent("IAP_ADD_ACCOUNT")).setup();
+
+        assertEquals(app.getString(R.string.existing_account), text(screen));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(screen.get().isFinishing());
+    }
+}

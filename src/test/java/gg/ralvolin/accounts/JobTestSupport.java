@@ -1,0 +1,95 @@
+package gg.ralvolin.accounts;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.os.Looper;
+
+import backend.BackendStandIn;
+import gg.ralvolin.accounts.Utils.SystemPropertiesProxy;
+import gg.ralvolin.accounts.authenticator.AddAccountHelper;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import timber.log.Timber;
+
+/** The app from the manifest, pointed at the backend's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestSupport {
+    protected BackendStandIn backend;
+    protected Application app;
+    protected AccountManager accountManager;
+
+    @Before
+    public void startBackend() throws IOException {
+        backend = new BackendStandIn(0);
+        app = RuntimeEnvironment.getApplication();
+        accountManager = AccountManager.get(app);
+        pointAt(backend.url());
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+        Timber.uprootAll();
+    }
+
+    protected void pointAt(String url) {
+        SystemPropertiesProxy.set(app, "nowgg.debug.accounts.hosturl", url);
+        SystemPropertiesProxy.set(app, "nowgg.debug.accounts.metadataurl", url + "/");
+    }
+
+    /** Gives the device both player features, as the authenticator reads them. */
+    protected void bs5() {
+        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.nowgg", true);
+        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluestacks", true);
+        AccountApplication.getInstance().setPlayerTypeDeviceType(app);
+    }
+
+    /** The browser's part: signs in on the stand-in's sign-in page and returns its redirect. */
+    protected static String redirectFrom(String page, String email) throws IOException {
+        HttpURLConnection browser = (HttpURLConnection) new URL(page + "&email=" + email).openConnection();
+        browser.setInstanceFollowRedirects(false);
+        return browser.getHeaderField("Location");
+    }
+
+    protected String signIn(String email) throws IOException {
+        return redirectFrom(backend.url() + "/accounts/auth/v1/identifier?redirect_uri="
+                + Constant.NOWGG_APP_REDIRECT_URL, email).replaceFirst(".*code=", "");
+    }
+
+    protected Account addAccount(String email) throws Exception {
+        new AddAccountHelper(app).addAccount(signIn(email));
+        await(() -> accounts().length == 1);
+        return accounts()[0];
+    }
+
+    protected Account[] accounts() {
+        return accountManager.getAccountsByType(Constant.ACCOUNT_TYPE);
+    }
+
+    /**
+     * Idles the main looper in short rounds while the network answers, up to a generous bound;
+     * each round moves the clock on, so the retries' delays pass without being waited out.
+     */
+    protected void await(BooleanSupplier done) throws InterruptedException {
+        for (int round = 0; round < 400 && !done.getAsBoolean(); round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(25);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
