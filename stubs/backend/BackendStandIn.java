@@ -57,7 +57,8 @@ public class BackendStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String bearer = exchange.getRequestHeaders().getFirst("Authorization");
-        String email = bearer == null ? null : accessTokens.get(bearer.replaceFirst("^Bearer ", ""));
+        String accessToken = bearer == null ? "" : bearer.replaceFirst("^Bearer ", "");
+        String email = accessTokens.get(accessToken);
         switch (path) {
             case "/accounts/auth/v1/identifier":
                 signInPage(exchange);
@@ -93,9 +94,7 @@ public class BackendStandIn {
                 }
                 return;
             case "/accounts/oauth2/v1/revoke":
-                if (bearer != null) {
-                    accessTokens.remove(bearer.replaceFirst("^Bearer ", ""));
-                }
+                accessTokens.remove(accessToken);
                 send(exchange, 200, success());
                 return;
             case "/api/lp/android/v2/account-status":

@@ -3,14 +3,10 @@ package gg.ralvolin.accounts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
-import android.accounts.IAccountAuthenticator;
-import android.accounts.IAccountAuthenticatorResponse;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
-
-import gg.ralvolin.accounts.authenticator.AuthenticationService;
 
 import java.util.Arrays;
 
@@ -27,18 +23,11 @@ public class AppStart extends JobTestSupport {
     @Test
     public void start() throws Exception {
         bs5();
-        shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
 
         // The account settings bind the authenticator and start the screen its addAccount returns.
-        Bundle[] result = new Bundle[1];
-        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(Robolectric
-                .buildService(AuthenticationService.class).create().get().onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
-        authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
-            public void onResult(Bundle value) { result[0] = value; }
-            public void onRequestContinued() { }
-            public void onError(int errorCode, String errorMessage) { }
-        }, Constant.ACCOUNT_TYPE, null, null, new Bundle());
-        Intent screen = result[0].getParcelable(AccountManager.KEY_INTENT);
+        Answer answer = new Answer();
+        authenticator().addAccount(answer, Constant.ACCOUNT_TYPE, null, null, new Bundle());
+        Intent screen = answer.result.getParcelable(AccountManager.KEY_INTENT);
         ActivityController<AuthenticatorActivity> controller = Robolectric.buildActivity(AuthenticatorActivity.class, screen).setup();
 
         // The browser's part: the custom tab's page signs the person in and redirects with a code.

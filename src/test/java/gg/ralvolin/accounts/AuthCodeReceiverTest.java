@@ -57,7 +57,7 @@ public class AuthCodeReceiverTest extends JobTestSupport {
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setBody("{\"success\":true,\"token\":\"a\",\"refresh_token\":\"r\"}"));
             server.enqueue(new MockResponse().setBody("{\"success\":true,\"userData\":{\"email\":\"lu@example.com\",\"userId\":\"u\"}}"));
-            pointAt(server.url("").toString().replaceFirst("/$", ""));
+            pointAt(server);
             broadcast(new Intent("AUTH_CODE").putExtra("authCode", "code"));
             await(() -> accounts().length == 1);
             server.takeRequest();

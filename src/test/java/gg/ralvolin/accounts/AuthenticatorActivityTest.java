@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
-import android.accounts.IAccountAuthenticatorResponse;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -89,20 +88,15 @@ public class AuthenticatorActivityTest extends JobTestSupport {
     public void reloginSignsInAndReturnsAuthTokenAsResult() throws Exception {
         // The host knows the authenticator from the manifest.
         shadowOf(accountManager).addAuthenticator(Constant.ACCOUNT_TYPE);
-        Bundle[] result = new Bundle[1];
+        Answer answer = new Answer();
         Intent intent = redirect("RELOGIN_ON_TOKEN_LOST", signIn("cy%40example.com"))
                 .putExtra("client_id", "other-app").putExtra("token_type", "token")
-                .putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, new AccountAuthenticatorResponse(
-                        new IAccountAuthenticatorResponse.Stub() {
-                            public void onResult(Bundle value) { result[0] = value; }
-                            public void onRequestContinued() { }
-                            public void onError(int errorCode, String errorMessage) { }
-                        }));
+                .putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, new AccountAuthenticatorResponse(answer));
         ActivityController<AuthenticatorActivity> screen = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup();
-        await(() -> result[0] != null);
+        await(() -> answer.result != null);
 
-        assertEquals("cy@example.com", result[0].getString(AccountManager.KEY_ACCOUNT_NAME));
-        assertTrue(result[0].containsKey(AccountManager.KEY_AUTHTOKEN));
+        assertEquals("cy@example.com", answer.result.getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertTrue(answer.result.containsKey(AccountManager.KEY_AUTHTOKEN));
         assertTrue(screen.get().isFinishing());
     }
 
@@ -122,7 +116,7 @@ public class AuthenticatorActivityTest extends JobTestSupport {
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setBody("{\"success\":true,\"token\":\"a\",\"refresh_token\":\"r\"}"));
             server.enqueue(new MockResponse().setResponseCode(401).setBody("{\"success\":false,\"code\":\"USER_BLOCKED\"}"));
-            pointAt(server.url("").toString().replaceFirst("/$", ""));
+            pointAt(server);
             bs5();
             Caller caller = new Caller();
             iapSignIn("code", caller);

@@ -5,43 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
-import android.accounts.IAccountAuthenticatorResponse;
 import android.content.Intent;
 import android.os.Bundle;
 
 import gg.ralvolin.accounts.Interfaces.BackendApiCallService;
 import gg.ralvolin.accounts.Network.APIClient;
 import gg.ralvolin.accounts.Utils.Utils;
-import gg.ralvolin.accounts.authenticator.AuthenticationService;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class AuthenticatorTest extends JobTestSupport {
-
-    /** What the authenticator answers through its binder. */
-    static class Answer extends IAccountAuthenticatorResponse.Stub {
-        Bundle result;
-        int errorCode;
-
-        public void onResult(Bundle value) { result = value; }
-        public void onRequestContinued() { }
-        public void onError(int code, String message) { errorCode = code; }
-    }
 
     private IAccountAuthenticator authenticator;
 
     @Before
     public void bindAuthenticator() {
-        shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
-        authenticator = IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(AuthenticationService.class)
-                .create().get().onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
+        authenticator = authenticator();
     }
 
     private Bundle getAuthToken(Account account, String type) throws Exception {
@@ -58,8 +42,7 @@ public class AuthenticatorTest extends JobTestSupport {
         authenticator.addAccount(other, Constant.ACCOUNT_TYPE, null, null, new Bundle());
         assertNull(other.result);
 
-        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.nowgg", true);
-        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluestacks", true);
+        bs5();
         Answer bs5 = new Answer();
         authenticator.addAccount(bs5, Constant.ACCOUNT_TYPE, null, null, new Bundle());
         Intent screen = bs5.result.getParcelable(AccountManager.KEY_INTENT);

@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import backend.BackendStandIn;
 import gg.ralvolin.accounts.Utils.SystemPropertiesProxy;
 import gg.ralvolin.accounts.authenticator.AddAccountHelper;
+import gg.ralvolin.accounts.authenticator.AuthenticationService;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -18,9 +23,12 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.mockwebserver.MockWebServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -75,6 +83,27 @@ public abstract class JobTestSupport {
         new AddAccountHelper(app).addAccount(signIn(email));
         await(() -> accounts().length == 1);
         return accounts()[0];
+    }
+
+    protected void pointAt(MockWebServer server) {
+        pointAt(server.url("").toString().replaceFirst("/$", ""));
+    }
+
+    /** What the authenticator answers through the response the caller hands it. */
+    static class Answer extends IAccountAuthenticatorResponse.Stub {
+        Bundle result;
+        int errorCode;
+
+        public void onResult(Bundle value) { result = value; }
+        public void onRequestContinued() { }
+        public void onError(int code, String message) { errorCode = code; }
+    }
+
+    /** Binds AuthenticationService as the account framework does and returns its authenticator. */
+    protected IAccountAuthenticator authenticator() {
+        shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        return IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(AuthenticationService.class)
+                .create().get().onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
     }
 
     protected Account[] accounts() {

@@ -32,7 +32,7 @@ public class RetryTest extends JobTestSupport {
 
     @Before
     public void pointAtServer() {
-        pointAt(server.url("").toString().replaceFirst("/$", ""));
+        pointAt(server);
     }
 
     @After
