@@ -9,6 +9,8 @@ import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -60,11 +62,21 @@ public abstract class JobTestSupport {
         SystemPropertiesProxy.set(app, "nowgg.debug.accounts.metadataurl", url + "/");
     }
 
-    /** Gives the device both player features, as the authenticator reads them. */
+    /** Gives the device both player features, as the authenticator reads them, and its system's command processor. */
     protected void bs5() {
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.nowgg", true);
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluestacks", true);
         AccountApplication.getInstance().setPlayerTypeDeviceType(app);
+        installCommandProcessor(ApplicationInfo.FLAG_SYSTEM);
+    }
+
+    protected void installCommandProcessor(int flags) {
+        PackageInfo processor = new PackageInfo();
+        processor.packageName = "com.bluestacks.BstCommandProcessor";
+        processor.applicationInfo = new ApplicationInfo();
+        processor.applicationInfo.packageName = processor.packageName;
+        processor.applicationInfo.flags = flags;
+        shadowOf(app.getPackageManager()).installPackage(processor);
     }
 
     /** The browser's part: signs in on the stand-in's sign-in page and returns its redirect. */

@@ -46,6 +46,7 @@ public class ServicesTest extends JobTestSupport {
 
     @Test
     public void sendRefreshTokenHostSendsTheAccount() {
+        bs5();
         accountManager.addAccountExplicitly(new Account("quin@example.com", Constant.ACCOUNT_TYPE), "refresh", null);
         assertEquals("{\"accounts\":[{\"accountName\":\"quin@example.com\",\"refreshToken\":\"refresh\"}]}",
                 sentRefreshTokens(new Intent("SEND_REFRESHTOKEN_HOST")));
@@ -53,9 +54,19 @@ public class ServicesTest extends JobTestSupport {
 
     @Test
     public void sendRefreshTokenHostWithoutAccountOrAction() {
+        bs5();
         assertEquals("{\"accounts\":[]}", sentRefreshTokens(new Intent("SEND_REFRESHTOKEN_HOST")));
 
         assertTrue(shadowOf(start(SendRefreshTokenHostService.class, new Intent())).isStoppedBySelf());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void refreshTokenGoesToNoCommandProcessorOutsideTheSystem() {
+        installCommandProcessor(0);
+        accountManager.addAccountExplicitly(new Account("rae@example.com", Constant.ACCOUNT_TYPE), "refresh", null);
+
+        assertTrue(shadowOf(start(SendRefreshTokenHostService.class, new Intent("SEND_REFRESHTOKEN_HOST"))).isStoppedBySelf());
         assertNull(shadowOf(app).getNextStartedService());
     }
 }

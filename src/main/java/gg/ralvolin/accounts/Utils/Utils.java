@@ -5,6 +5,8 @@ import android.accounts.AccountManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import gg.ralvolin.accounts.AccountApplication;
@@ -409,6 +411,18 @@ public class Utils {
             return null;
         }
         return map;
+    }
+
+    /**
+     * True only when the package is part of the system image, so that no other app can hold its
+     * name. Tokens are handed to another package only after this check.
+     */
+    public static boolean isSystemPackage(Context context, String packageName) {
+        try {
+            return (context.getPackageManager().getApplicationInfo(packageName, 0).flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /**

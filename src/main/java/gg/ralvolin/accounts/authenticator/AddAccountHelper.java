@@ -318,9 +318,9 @@ public class AddAccountHelper {
 
             saveTimeStampToDisk();
 
-            // Either the external command processor service is started and a broadcast is sent, or
-            // the status is reported to the backend, never both. The handler callback below is
-            // separate.
+            // Either the external command processor service is started (only when it is part of
+            // the system) and a broadcast is sent, or the status is reported to the backend, never
+            // both. The handler callback below is separate.
             if(AccountApplication.isBluestacks() || mReturnResult) {
                 String data = "";
                 // The system property is set before the JSON is built. If anything in this block
@@ -348,7 +348,9 @@ public class AddAccountHelper {
                 intent.setComponent(componentName);
                 intent.setAction("nowggAccountAdded");
                 intent.putExtra("response", data);
-                context.startService(intent);
+                if(Utils.isSystemPackage(context, componentName.getPackageName())) {
+                    context.startService(intent);
+                }
                 Utils.sendAccountAddedBroadcast(context);
             } else {
                 Utils.reportAccountStatus(userId, true, "success");

@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 
+import gg.ralvolin.accounts.Utils.Utils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,7 +71,11 @@ public class SendRefreshTokenHostService extends Service {
             serviceIntent.setComponent(new ComponentName("com.bluestacks.BstCommandProcessor", "com.bluestacks.BstCommandProcessor.BstCommandProcessorService"));
             serviceIntent.setAction("getNowggAccount");
             serviceIntent.putExtra("response", responseObject.toString());
-            startService(serviceIntent);
+            if (Utils.isSystemPackage(this, "com.bluestacks.BstCommandProcessor")) {
+                startService(serviceIntent);
+            } else {
+                Timber.tag(TAG).e("BstCommandProcessor is not a system package, refresh token not sent");
+            }
         }
 
 
