@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -114,7 +115,10 @@ public class BackendStandIn {
         }
     }
 
-    /** The browser's part: an email given as a query parameter signs in and redirects with a new code. */
+    /**
+     * The browser's part: an email given as a query parameter signs in and redirects with a new
+     * code and the request's state.
+     */
     private void signInPage(HttpExchange exchange) throws IOException {
         Map<String, String> query = new HashMap<>();
         String rawQuery = exchange.getRequestURI().getRawQuery();
@@ -129,7 +133,9 @@ public class BackendStandIn {
         }
         String code = newId("code");
         codes.put(code, email);
-        exchange.getResponseHeaders().add("Location", query.get("redirect_uri") + "?code=" + code);
+        String state = query.get("state");
+        exchange.getResponseHeaders().add("Location", query.get("redirect_uri") + "?code=" + code
+                + (state == null ? "" : "&state=" + URLEncoder.encode(state, StandardCharsets.UTF_8)));
         exchange.sendResponseHeaders(302, -1);
         exchange.close();
     }

@@ -8,6 +8,7 @@ import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,6 +24,7 @@ import gg.ralvolin.accounts.authenticator.AddAccountHelper;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import timber.log.Timber;
 
@@ -70,7 +72,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
             if (intent != null && intent.getData() != null) {
                 String authCode = intent.getData().getQueryParameter("code");
                 if (authCode != null) {
-                    addAccountWithAuthCode(authCode);
+                    addAccountWithAuthCode(isOwnRedirect(intent.getData()) ? authCode : null);
                     return;
                 }
             }
@@ -96,7 +98,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
             mCustomTabsIntent.intent.putExtra("X-Location", Utils.locationHeader());
             mCustomTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             mCustomTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            mCustomTabsIntent.launchUrl(this, Uri.parse(authUrl));
+            // The state comes back with the redirect and tells it from one that this app didn't ask for.
+            String state = UUID.randomUUID().toString();
+            getSharedPreferences("account", MODE_PRIVATE).edit().putString("auth_state", state).apply();
+            mCustomTabsIntent.launchUrl(this, Uri.parse(authUrl + "&state=" + state));
         } else {
             Timber.tag(TAG).d("ralvolin.gg account already exists");
             if (AccountApplication.getInstance().selfClose) {
@@ -122,7 +127,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 
         try {
             String authCode = intent.getData().getQueryParameter("code");
-            addAccountWithAuthCode(authCode);
+            addAccountWithAuthCode(isOwnRedirect(intent.getData()) ? authCode : null);
         } catch (Exception e) {
             e.printStackTrace();
             showError();
@@ -143,6 +148,21 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
         if (tabClosed) {
             finish();
         }
+    }
+
+    /**
+     * True when the redirect carries the state of the sign-in page opened last; that state is then
+     * used up. A code without it is handled like a missing code.
+     */
+    private boolean isOwnRedirect(Uri redirect) {
+        SharedPreferences preferences = getSharedPreferences("account", MODE_PRIVATE);
+        String state = preferences.getString("auth_state", null);
+        if (state == null || !state.equals(redirect.getQueryParameter("state"))) {
+            Timber.tag(TAG).e("Redirect state does not match the sign-in page's, code not used");
+            return false;
+        }
+        preferences.edit().remove("auth_state").apply();
+        return true;
     }
 
     private void addAccountWithAuthCode(String authCode) {

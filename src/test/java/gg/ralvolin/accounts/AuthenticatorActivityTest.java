@@ -44,13 +44,25 @@ public class AuthenticatorActivityTest extends JobTestSupport {
         }
     }
 
-    private static Intent redirect(String action, String code) {
-        return new Intent(action, Uri.parse(Constant.NOWGG_APP_REDIRECT_URL + "?code=" + code));
+    /** Opens the sign-in screen with no account and returns the page that its custom tab loads. */
+    private String signInPage() {
+        Robolectric.buildActivity(AuthenticatorActivity.class).setup();
+        return shadowOf(app).getNextStartedActivity().getDataString();
+    }
+
+    /** The page's redirect with a code, as the browser hands it back with the page's state. */
+    private static Intent redirect(String action, String page, String code) {
+        return new Intent(action, Uri.parse(Constant.NOWGG_APP_REDIRECT_URL + "?code=" + code
+                + "&state=" + Uri.parse(page).getQueryParameter("state")));
+    }
+
+    private ActivityController<AuthenticatorActivity> iapSignIn(Intent redirect, Caller caller) {
+        return Robolectric.buildActivity(AuthenticatorActivity.class,
+                redirect.setAction("IAP_ADD_ACCOUNT").putExtra("resultReceiver", caller)).setup();
     }
 
     private ActivityController<AuthenticatorActivity> iapSignIn(String code, Caller caller) {
-        return Robolectric.buildActivity(AuthenticatorActivity.class,
-                redirect("IAP_ADD_ACCOUNT", code).putExtra("resultReceiver", caller)).setup();
+        return iapSignIn(redirect("IAP_ADD_ACCOUNT", signInPage(), code), caller);
     }
 
     private static String text(ActivityController<AuthenticatorActivity> screen) {
@@ -77,7 +89,8 @@ public class AuthenticatorActivityTest extends JobTestSupport {
     @Test
     public void redirectAsNewIntentAddsAccount() throws Exception {
         ActivityController<AuthenticatorActivity> screen = Robolectric.buildActivity(AuthenticatorActivity.class).setup();
-        screen.newIntent(redirect(Intent.ACTION_VIEW, signIn("bob%40example.com")));
+        String page = shadowOf(app).getNextStartedActivity().getDataString();
+        screen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirectFrom(page, "bob%40example.com"))));
         await(() -> accounts().length == 1);
 
         assertEquals("bob@example.com", accounts()[0].name);
@@ -89,7 +102,7 @@ public class AuthenticatorActivityTest extends JobTestSupport {
         // The host knows the authenticator from the manifest.
         shadowOf(accountManager).addAuthenticator(Constant.ACCOUNT_TYPE);
         Answer answer = new Answer();
-        Intent intent = redirect("RELOGIN_ON_TOKEN_LOST", signIn("cy%40example.com"))
+        Intent intent = redirect("RELOGIN_ON_TOKEN_LOST", signInPage(), signIn("cy%40example.com"))
                 .putExtra("client_id", "other-app").putExtra("token_type", "token")
                 .putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, new AccountAuthenticatorResponse(answer));
         ActivityController<AuthenticatorActivity> screen = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup();
@@ -125,6 +138,17 @@ public class AuthenticatorActivityTest extends JobTestSupport {
             assertEquals(List.of(-1), caller.codes);
             assertEquals(2, server.getRequestCount());
         }
+    }
+
+    @Test
+    public void codeWithoutTheSignInPagesStateAddsNoAccount() throws Exception {
+        signInPage();
+        Caller caller = new Caller();
+        iapSignIn(new Intent(null, Uri.parse(Constant.NOWGG_APP_REDIRECT_URL + "?code=" + signIn("eve%40example.com"))), caller);
+        await(() -> !caller.codes.isEmpty());
+
+        assertEquals(List.of(-1), caller.codes);
+        assertEquals(0, accounts().length);
     }
 
     @Test
