@@ -16,6 +16,9 @@ import gg.ralvolin.accounts.Interfaces.BackendApiCallService;
 import gg.ralvolin.accounts.Network.APIClient;
 import gg.ralvolin.accounts.Utils.Utils;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -102,6 +105,19 @@ public class AuthenticatorTest extends JobTestSupport {
         assertEquals("RELOGIN_ON_TOKEN_LOST", relogin.getAction());
         assertEquals("other-app", relogin.getStringExtra("client_id"));
         assertEquals(0, accounts().length);
+    }
+
+    @Test
+    public void errorAnswerWithEmptyOrNonJsonBodyIsAnError() throws Exception {
+        Account account = addAccount("jan%40example.com");
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setResponseCode(401));
+            server.enqueue(new MockResponse().setResponseCode(401).setBody("<html>Unauthorized</html>"));
+            pointAt(server);
+
+            assertFalse(getAuthToken(account, "token").getBoolean(AccountManager.KEY_BOOLEAN_RESULT, true));
+            assertFalse(getAuthToken(account, "token").getBoolean(AccountManager.KEY_BOOLEAN_RESULT, true));
+        }
     }
 
     @Test

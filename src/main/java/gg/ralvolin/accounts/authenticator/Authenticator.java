@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import gg.ralvolin.accounts.AccountApplication;
 import gg.ralvolin.accounts.AuthenticatorActivity;
@@ -121,8 +122,11 @@ class Authenticator extends AbstractAccountAuthenticator {
                 }
             } else {
                 // We receive failure as response for API
-                // We try to extract failure message from the error body
+                // We try to extract failure message from the error body; an empty body gives none
                 TokenRespone error = new Gson().fromJson(tokenRespone.errorBody().charStream(), TokenRespone.class);
+                if (error == null) {
+                    error = new TokenRespone();
+                }
                 if (tokenRespone.code() == 401 && checkForExpiredToken) {
                     Timber.tag(TAG).d("on 401 onResponse: %s", tokenRespone.errorBody());
                     Timber.tag(TAG).d("on 401 onResponse: error  %s", error);
@@ -166,7 +170,7 @@ class Authenticator extends AbstractAccountAuthenticator {
                 }
             }
 
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
             return errorCase(account, authTokenType, e.getMessage());
         }
@@ -206,7 +210,7 @@ class Authenticator extends AbstractAccountAuthenticator {
                 return false;
             }
 
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
             return false;
         }
