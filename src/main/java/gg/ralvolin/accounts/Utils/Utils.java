@@ -146,11 +146,13 @@ public class Utils {
     }
 
     /**
-     * Removes whatever getNowggAccount returns. The result is the AccountManager's removal result.
+     * Removes whatever getNowggAccount returns. The result is the AccountManager's removal result,
+     * or false when there is no account to remove.
      */
     public static boolean deleteOldAccount(Context context) {
         Timber.tag(TAG).d("deleteOldAccount() called with: context = [" + context + "]");
-        boolean result = AccountManager.get(context).removeAccountExplicitly(getNowggAccount(context));
+        Account account = getNowggAccount(context);
+        boolean result = account != null && AccountManager.get(context).removeAccountExplicitly(account);
         Timber.tag(TAG).d("deleteOldAccount: result: %s", result);
         return result;
     }
