@@ -151,6 +151,51 @@ public class AuthenticatorActivityTest extends JobTestSupport {
         assertEquals(0, accounts().length);
     }
 
+    private static MockResponse answer(int code, String body) {
+        return new MockResponse().setResponseCode(code).setBody(body);
+    }
+
+    @Test
+    public void emptyOrNonJsonAnswersFailOnce() throws Exception {
+        String tokens = "{\"success\":true,\"token\":\"a\",\"refresh_token\":\"r\"}";
+        String expired = "{\"success\":false,\"code\":\"EXPIRED_TOKEN\"}";
+        String html = "<html>Unauthorized</html>";
+        MockResponse[][] scripts = {
+                {answer(401, html)},
+                {answer(200, tokens), answer(401, "")},
+                {answer(200, tokens), answer(401, expired), answer(204, "")},
+                {answer(200, tokens), answer(401, expired), answer(401, html)}};
+        bs5();
+        for (MockResponse[] script : scripts) {
+            try (MockWebServer server = new MockWebServer()) {
+                for (MockResponse response : script) {
+                    server.enqueue(response);
+                }
+                pointAt(server);
+                Caller caller = new Caller();
+                iapSignIn("code", caller);
+                await(() -> !caller.codes.isEmpty());
+
+                assertEquals(List.of(-1), caller.codes);
+                assertEquals(script.length, server.getRequestCount());
+            }
+        }
+    }
+
+    @Test
+    public void usedCodeIsRefused() throws Exception {
+        String code = signIn("flo%40example.com");
+        Caller first = new Caller();
+        iapSignIn(code, first);
+        await(() -> !first.codes.isEmpty());
+        accountManager.removeAccountExplicitly(accounts()[0]);
+
+        Caller second = new Caller();
+        iapSignIn(code, second);
+        await(() -> !second.codes.isEmpty());
+        assertEquals(List.of(-1), second.codes);
+    }
+
     @Test
     public void existingAccountShowsTextAndClosesForIap() {
         accountManager.addAccountExplicitly(new Account("dee@example.com", Constant.ACCOUNT_TYPE), "refresh", null);

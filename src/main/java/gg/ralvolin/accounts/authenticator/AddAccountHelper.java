@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import gg.ralvolin.accounts.AccountApplication;
 import gg.ralvolin.accounts.Interfaces.AutheticatorActivityResultApiCallHandler;
@@ -108,9 +109,15 @@ public class AddAccountHelper {
                 getInstanceUserDataAndAddAccount(authCode);
             }
         } else {
-            // No failureCase here, so a caller with a handler gets no callback for a repeated
-            // code.
+            // No failureCase here, so nothing is reported; a caller with a handler or a screen that
+            // shows the result still gets the failure.
             Timber.tag(TAG).e("authCode is already used, Not sending request again");
+            if(mReturnResult) {
+                returnResultToActivity(null);
+            }
+            if(mShowResult) {
+                showResultToUser(true);
+            }
         }
     }
 
@@ -266,9 +273,13 @@ public class AddAccountHelper {
                 } else {
                     if(response.errorBody() != null) {
                         // The error body is parsed only for logging. The failure is reported
-                        // either way.
-                        TokenRespone tokenRespone = new Gson().fromJson(response.errorBody().charStream(), TokenRespone.class);
-                        Timber.tag(TAG).d("generateTokenFromAuthcode error  %s", tokenRespone);
+                        // either way, also when the body is not JSON.
+                        try {
+                            TokenRespone tokenRespone = new Gson().fromJson(response.errorBody().charStream(), TokenRespone.class);
+                            Timber.tag(TAG).d("generateTokenFromAuthcode error  %s", tokenRespone);
+                        } catch (JsonParseException e) {
+                            Timber.tag(TAG).d("generateTokenFromAuthcode error body is not JSON");
+                        }
                     }
                     failureCase("generateTokenFromAuthcode :: " + response.code(),"unable to generate token from AUTH_CODE with response code " + response.code());
 
@@ -426,8 +437,8 @@ public class AddAccountHelper {
     }
 
     /**
-     * Sends a refresh_token grant. On success the new access token is stored in mAccessToken
-     * before the handler sees the raw response.
+     * Sends a refresh_token grant. On success with a body the new access token is stored in
+     * mAccessToken before the handler sees the raw response.
      */
     public void generateTokenFromRefreshToken(String refreshToken, BackendApiCallResponseHandler backendApiCallResponseHandler) {
         BackendApiCallService backendApiCallService =
@@ -446,13 +457,19 @@ public class AddAccountHelper {
             public void onResponse(Call<TokenRespone> call, retrofit2.Response<TokenRespone> response) {
                 if(response.isSuccessful()) {
                     Timber.tag(TAG).d("onResponse: generateToken is successful");
-                    mAccessToken = response.body().getToken();
+                    if(response.body() != null) {
+                        mAccessToken = response.body().getToken();
+                    }
                     backendApiCallResponseHandler.successfulResponse(response);
                 } else {
                     if(response.errorBody() != null) {
                         Timber.tag(TAG).d("on 401 onResponse: %s", response.errorBody());
-                        TokenRespone tokenRespone = new Gson().fromJson(response.errorBody().charStream(), TokenRespone.class);
-                        Timber.tag(TAG).d("on 401 onResponse: error  %s", tokenRespone);
+                        try {
+                            TokenRespone tokenRespone = new Gson().fromJson(response.errorBody().charStream(), TokenRespone.class);
+                            Timber.tag(TAG).d("on 401 onResponse: error  %s", tokenRespone);
+                        } catch (JsonParseException e) {
+                            Timber.tag(TAG).d("on 401 onResponse: error body is not JSON");
+                        }
                     }
                     Timber.tag(TAG).d("onResponse: %s", response.body());
                     backendApiCallResponseHandler.failedResponse(response);
@@ -485,7 +502,16 @@ public class AddAccountHelper {
 
                     if(response.code() == 401 && generateTokenAgainWhenFailed) {
                         Timber.tag(TAG).d("on 401 onResponse: %s", response.errorBody());
-                        UserInfoResponse userInfoResponse = new Gson().fromJson(response.errorBody().charStream(), UserInfoResponse.class);
+                        UserInfoResponse userInfoResponse = null;
+                        try {
+                            userInfoResponse = new Gson().fromJson(response.errorBody().charStream(), UserInfoResponse.class);
+                        } catch (JsonParseException e) {
+                            Timber.tag(TAG).d("on 401 onResponse: error body is not JSON");
+                        }
+                        // An empty or unreadable body carries no code, so it fails below.
+                        if(userInfoResponse == null) {
+                            userInfoResponse = new UserInfoResponse();
+                        }
                         Timber.tag(TAG).d("on 401 onResponse: userInfoResponse  %s", userInfoResponse);
                         // Only these three error codes trigger a token refresh. Any other 401 code
                         // fails.
