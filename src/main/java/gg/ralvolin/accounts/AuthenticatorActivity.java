@@ -263,6 +263,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
                 mIsAccountSignedIn = true;
             } catch (AuthenticatorException | IOException | OperationCanceledException e) {
                 e.printStackTrace();
+                showError();
             }
         }
     }

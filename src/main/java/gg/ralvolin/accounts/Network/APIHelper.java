@@ -60,6 +60,9 @@ public class APIHelper {
                 Thread.sleep((int)retryTimeout);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // Keep the interrupt and stop retrying; the last response goes back.
+                Thread.currentThread().interrupt();
+                break;
             }
             Log.v(TAG, "Retrying API Call -  (" + attempt + " / " + maxRetries + ")");
             response[0] = retry(call);

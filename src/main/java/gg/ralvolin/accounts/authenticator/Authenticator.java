@@ -63,6 +63,8 @@ class Authenticator extends AbstractAccountAuthenticator {
             result.putParcelable(AccountManager.KEY_INTENT, intent);
             return result;
         } else {
+            // Null means the answer comes through the response, so it is given there.
+            response.onError(AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION, "addAccount is not supported on this device");
             return null;
         }
     }
