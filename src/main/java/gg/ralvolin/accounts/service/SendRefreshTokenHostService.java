@@ -71,7 +71,7 @@ public class SendRefreshTokenHostService extends Service {
             serviceIntent.setComponent(new ComponentName("com.bluestacks.BstCommandProcessor", "com.bluestacks.BstCommandProcessor.BstCommandProcessorService"));
             serviceIntent.setAction("getNowggAccount");
             serviceIntent.putExtra("response", responseObject.toString());
-            if (Utils.isSystemPackage(this, "com.bluestacks.BstCommandProcessor")) {
+            if (Utils.isSystemPackage(this, serviceIntent.getComponent().getPackageName())) {
                 startService(serviceIntent);
             } else {
                 Timber.tag(TAG).e("BstCommandProcessor is not a system package, refresh token not sent");
