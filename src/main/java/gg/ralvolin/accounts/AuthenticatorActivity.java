@@ -94,14 +94,14 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
             headers.put("X-Location", Utils.locationHeader());
 
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-            CustomTabsIntent mCustomTabsIntent = builder.build();
-            mCustomTabsIntent.intent.putExtra("X-Location", Utils.locationHeader());
-            mCustomTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            mCustomTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            CustomTabsIntent customTabsIntent = builder.build();
+            customTabsIntent.intent.putExtra("X-Location", Utils.locationHeader());
+            customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The state comes back with the redirect and tells it from one that this app didn't ask for.
             String state = UUID.randomUUID().toString();
             getSharedPreferences("account", MODE_PRIVATE).edit().putString("auth_state", state).apply();
-            mCustomTabsIntent.launchUrl(this, Uri.parse(authUrl + "&state=" + state));
+            customTabsIntent.launchUrl(this, Uri.parse(authUrl + "&state=" + state));
         } else {
             Timber.tag(TAG).d("ralvolin.gg account already exists");
             if (AccountApplication.getInstance().selfClose) {
@@ -168,14 +168,14 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
     private void addAccountWithAuthCode(String authCode) {
         new AddAccountHelper(this, new AutheticatorActivityResultApiCallHandler() {
             @Override
-            public void onSuccess(String userId) {
-                Timber.tag(TAG).d("onSuccess() called with: userName = [" + userId + "]" + AccountApplication.getInstance().selfClose + " reloginOnTokenLost " + reloginOnTokenLost);
+            public void onSuccess(String userName) {
+                Timber.tag(TAG).d("onSuccess() called with: userName = [" + userName + "]" + AccountApplication.getInstance().selfClose + " reloginOnTokenLost " + reloginOnTokenLost);
                 Bundle userData = new Bundle();
 
                 if (reloginOnTokenLost) {
                     setAuthTokenResults();
                 } else {
-                    userData.putString(AccountManager.KEY_ACCOUNT_NAME, userId);
+                    userData.putString(AccountManager.KEY_ACCOUNT_NAME, userName);
                     userData.putString(AccountManager.KEY_ACCOUNT_TYPE, "ralvolin.gg");
                     userData.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
 
@@ -187,13 +187,13 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
                     if (AccountApplication.getInstance().selfClose) {
                         Timber.tag(TAG).d("self close true, result set");
                         Bundle result = new Bundle();
-                        result.putString(AccountManager.KEY_ACCOUNT_NAME, userId);
+                        result.putString(AccountManager.KEY_ACCOUNT_NAME, userName);
                         result.putString(AccountManager.KEY_ACCOUNT_TYPE, "ralvolin.gg");
                         if (AccountApplication.getInstance().mAccountResultReceiver != null) {
                             AccountApplication.getInstance().mAccountResultReceiver.send(0, result);
                         }
                         Intent data = new Intent();
-                        data.putExtra(AccountManager.KEY_ACCOUNT_NAME, userId);
+                        data.putExtra(AccountManager.KEY_ACCOUNT_NAME, userName);
                         data.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "ralvolin.gg");
                         setResult(RESULT_OK, data);
                         closeActivity(1000);         // close Activity

@@ -1,9 +1,9 @@
 package gg.ralvolin.accounts.Interfaces;
 
 /**
- * Authenticator flow outcome: a token on success, nothing on failure.
+ * Authenticator flow outcome: the account name on success, nothing on failure.
  */
 public interface AutheticatorActivityResultApiCallHandler {
-    void onSuccess(final String token);
+    void onSuccess(final String userName);
     void onFailure();
 }

@@ -41,9 +41,9 @@ public class ErrorTrackerConfig {
             return;
         }
 
-        String tempRegionFile = "/oem/shared/error_tracker";
+        String errorTrackerFile = "/oem/shared/error_tracker";
 
-        try (InputStream is = new FileInputStream(tempRegionFile)) {
+        try (InputStream is = new FileInputStream(errorTrackerFile)) {
             // Read the file content as a string
             byte[] buffer = new byte[is.available()];
             is.read(buffer);

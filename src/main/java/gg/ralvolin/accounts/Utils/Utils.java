@@ -161,17 +161,17 @@ public class Utils {
      * Fire-and-forget. The call is built on the caller's thread, so AUTH_TOKEN is read at that
      * moment. Only the enqueue runs on the network executor, and outcomes are only logged.
      */
-    public static void reportAccountStatus(String status, boolean active, String description) {
+    public static void reportAccountStatus(String userId, boolean active, String description) {
 
         APIClient apiClient = APIClient.getInstance();
         Call<String> call;
         if (isBerlin()) {
             call = apiClient.getAccountStatusRetrofit().create(ReportAccountStatusService.class).accountStatusBerlin(
-                    new AccountStatusBerlin(status, active, description, getPlaySessionId())
+                    new AccountStatusBerlin(userId, active, description, getPlaySessionId())
             );
         } else {
             call = apiClient.getBackendRetrofit().create(BackendApiCallService.class).accountStatus(
-                    new AccountStatus(status, active, description),
+                    new AccountStatus(userId, active, description),
                     "Bearer " + AddAccountHelper.AUTH_TOKEN
             );
         }

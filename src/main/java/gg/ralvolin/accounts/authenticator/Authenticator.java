@@ -100,10 +100,10 @@ class Authenticator extends AbstractAccountAuthenticator {
         Utils.logIfRunningOnNowgg(TAG, "authroizeUser: request is " + request);
         Call<AuthResponse> call = apiService.auth(request, "Bearer " + AccountManager.get(mContext).peekAuthToken(account, "accessToken"));
         try {
-            Response<AuthResponse> tokenRespone = APIHelper.executeWithRetry(call);
-            if (tokenRespone.isSuccessful()) {
+            Response<AuthResponse> response = APIHelper.executeWithRetry(call);
+            if (response.isSuccessful()) {
                 // We receive ok as response for API
-                AuthResponse authResponse = tokenRespone.body();
+                AuthResponse authResponse = response.body();
                 if (authResponse != null) {
                     final Bundle result = new Bundle();
                     result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
@@ -125,18 +125,18 @@ class Authenticator extends AbstractAccountAuthenticator {
             } else {
                 // We receive failure as response for API
                 // We try to extract failure message from the error body; an empty body gives none
-                TokenRespone error = new Gson().fromJson(tokenRespone.errorBody().charStream(), TokenRespone.class);
+                TokenRespone error = new Gson().fromJson(response.errorBody().charStream(), TokenRespone.class);
                 if (error == null) {
                     error = new TokenRespone();
                 }
-                if (tokenRespone.code() == 401 && checkForExpiredToken) {
-                    Timber.tag(TAG).d("on 401 onResponse: %s", tokenRespone.errorBody());
+                if (response.code() == 401 && checkForExpiredToken) {
+                    Timber.tag(TAG).d("on 401 onResponse: %s", response.errorBody());
                     Timber.tag(TAG).d("on 401 onResponse: error  %s", error);
                     // Expired or invalid access token: try to recover with the stored refresh token
                     if (!error.isSuccess() && ("EXPIRED_TOKEN".equals(error.getCode()) || "INVALID_TOKEN".equals(error.getCode()) || "INVALID_AUTHORIZATION".equals(error.getCode()))) {
                         // The account password holds the refresh token
-                        String password = AccountManager.get(mContext).getPassword(account);
-                        if (password == null) {
+                        String refreshToken = AccountManager.get(mContext).getPassword(account);
+                        if (refreshToken == null) {
                             Timber.tag(TAG).d("onResponse: refreshToken is lost ");
                             if (!AccountApplication.isBluestacks())
                                 Utils.reportAccountStatus(Utils.getAuthUserId(), false, "refreshToken lost");
@@ -148,7 +148,7 @@ class Authenticator extends AbstractAccountAuthenticator {
                             }
                             return errorCase(account, authTokenType, "refreshToken lost");
                         } else {
-                            if (!generateTokenFromRefreshTokenSync(account, password)) {
+                            if (!generateTokenFromRefreshTokenSync(account, refreshToken)) {
                                 if (!AccountApplication.isBluestacks())
                                     Utils.reportAccountStatus(Utils.getAuthUserId(), false, "unable to create access token from refresh token");
                                 else {
@@ -167,7 +167,7 @@ class Authenticator extends AbstractAccountAuthenticator {
                         return errorCase(account, authTokenType, error.getCode());
                     }
                 } else {
-                    Timber.tag(TAG).d("onResponse: %s", tokenRespone.errorBody());
+                    Timber.tag(TAG).d("onResponse: %s", response.errorBody());
                     return errorCase(account, authTokenType, error.getMsg());
                 }
             }
@@ -179,7 +179,7 @@ class Authenticator extends AbstractAccountAuthenticator {
     }
 
 
-    public boolean generateTokenFromRefreshTokenSync(Account account, final String password) {
+    public boolean generateTokenFromRefreshTokenSync(Account account, final String refreshToken) {
         final BackendApiCallService apiService =
                 APIClient.getInstance().getBackendRetrofit().create(BackendApiCallService.class);
 
@@ -188,7 +188,7 @@ class Authenticator extends AbstractAccountAuthenticator {
         request.setClient_secret(Utils.getClientSecret());
         request.setGrant_type("refresh_token");
         request.setToken_type("token");
-        request.setRefresh_token(password);
+        request.setRefresh_token(refreshToken);
 
         Utils.logIfRunningOnNowgg(TAG, "onStartCommand: request is " + request);
         Call<TokenRespone> call = apiService.generateToken(request);
