@@ -22,8 +22,6 @@ import gg.ralvolin.accounts.Utils.Utils;
 import gg.ralvolin.accounts.authenticator.AddAccountHelper;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 import timber.log.Timber;
@@ -63,7 +61,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 
         Timber.tag(TAG).d("AccountApplication.getInstance().resultReceiver %s", AccountApplication.getInstance().mAccountResultReceiver);
         Timber.tag(TAG).d("selfClose %s", AccountApplication.getInstance().selfClose + " reloginOnTokenLost : %s" + reloginOnTokenLost);
-        final String authUrl = Utils.getHostUrl() + "/accounts/auth/v1/identifier" + "?client_id=" +
+        final String authUrl = Utils.getHostUrl() + "/accounts/auth/v1/identifier?client_id=" +
                 Utils.getClientId() + "&redirect_uri=" + "nowggaccounts://getauthresponse" + "&prompt=login&response_type=code&continue=";
         setContentView(R.layout.activity_webview);
         mTextView = findViewById(R.id.textview);
@@ -90,11 +88,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
             Timber.tag(TAG).d("No now.gg accounts found, adding a new one. url %s", authUrl);
             mTextView.setVisibility(View.GONE);
 
-            Map<String, String> headers = new HashMap<>();
-            headers.put("X-Location", Utils.locationHeader());
-
-            CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-            CustomTabsIntent customTabsIntent = builder.build();
+            CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
             customTabsIntent.intent.putExtra("X-Location", Utils.locationHeader());
             customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

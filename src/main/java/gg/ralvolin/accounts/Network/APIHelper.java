@@ -48,11 +48,11 @@ public class APIHelper {
 
     public static <T> Response<T> executeWithRetry(Call<T> call, int maxRetries) throws IOException {
         Timber.tag(TAG).i("executeWithRetry: for %s", call);
-        Response<T>[] response = new Response[]{call.execute()};
+        Response<T> response = call.execute();
         int attempt = 0;
         // Post-increment allows up to maxRetries calls after the first, stopping early once a
         // response counts as success.
-        while (attempt++ < maxRetries && !isCallSuccess(response[0])) {
+        while (attempt++ < maxRetries && !isCallSuccess(response)) {
             // attempt is already incremented, so the first retry waits 4 s, then 8 s, then 16 s.
             final int exponent = Math.max(0, attempt - 1);
             final double retryTimeout = 4000 * Math.pow(2, exponent);
@@ -65,15 +65,14 @@ public class APIHelper {
                 break;
             }
             Log.v(TAG, "Retrying API Call -  (" + attempt + " / " + maxRetries + ")");
-            response[0] = retry(call);
+            response = retry(call);
         }
-        return response[0];
+        return response;
     }
 
     private static <T>Response<T> retry(Call<T> call) throws IOException {
         // A Retrofit Call can execute only once, so each retry runs a fresh clone.
-        call = call.clone();
-        return call.execute();
+        return call.clone().execute();
     }
 
     public static boolean isCallSuccess(Response response) {

@@ -69,8 +69,7 @@ public class Utils {
         }
 
         if (isBerlin()) {
-            String nowgg_host = "https://" + SystemPropertiesProxy.get(AccountApplication.getInstance(), "ro.bst.nowgg_auth_service_host", "");
-            return nowgg_host;
+            return "https://" + SystemPropertiesProxy.get(AccountApplication.getInstance(), "ro.bst.nowgg_auth_service_host", "");
         }
 
         switch (env) {
@@ -93,9 +92,8 @@ public class Utils {
      * when the property is unset and the file gives no URL.
      */
     public static String getOrchUrl() {
-        String url = SystemPropertiesProxy.get(AccountApplication.getInstance(),
+        return SystemPropertiesProxy.get(AccountApplication.getInstance(),
                 "ro.bst.orch_url", readOrchUrlFromInstanceUserdataJson());
-        return url;
     }
 
     /**

@@ -131,7 +131,7 @@ public class AddAccountHelper {
 
         APIHelper.enqueueWithRetry(metaDataService.getUserData(), new Callback<InstanceUserData>() {
             @Override
-            public void onResponse(Call<InstanceUserData> call, retrofit2.Response<InstanceUserData> response) {
+            public void onResponse(Call<InstanceUserData> call, Response<InstanceUserData> response) {
                 Timber.tag(TAG).e("onResponse() called with: call = [" + call + "], response = [" + response + "]");
 
                 if (response.isSuccessful() && response.body() != null) {
@@ -259,9 +259,9 @@ public class AddAccountHelper {
 
         APIHelper.enqueueWithRetry(backendApiCallService.generateToken(tokenRequest), new Callback<TokenRespone>() {
             @Override
-            public void onResponse(Call<TokenRespone> call, retrofit2.Response<TokenRespone> response) {
+            public void onResponse(Call<TokenRespone> call, Response<TokenRespone> response) {
                 if(response.isSuccessful()) {
-                    Utils.logIfRunningOnNowgg(TAG, "onResponse: " + String.valueOf(response.body()));
+                    Utils.logIfRunningOnNowgg(TAG, "onResponse: " + response.body());
                     if(response.body() != null) {
                         mRefreshToken = response.body().getRefresh_token();
                         mAccessToken = response.body().getToken();
@@ -354,8 +354,8 @@ public class AddAccountHelper {
                 }
 
                 Intent intent = new Intent();
-                ComponentName componentName = new ComponentName("com.bluestacks." +
-                        "BstCommandProcessor", "com.bluestacks.BstCommandProcessor.BstCommandProcessorService");
+                ComponentName componentName = new ComponentName("com.bluestacks.BstCommandProcessor",
+                        "com.bluestacks.BstCommandProcessor.BstCommandProcessorService");
                 intent.setComponent(componentName);
                 intent.setAction("nowggAccountAdded");
                 intent.putExtra("response", data);
@@ -454,7 +454,7 @@ public class AddAccountHelper {
 
         APIHelper.enqueueWithRetry(backendApiCallService.generateToken(tokenRequest), new Callback<TokenRespone>() {
             @Override
-            public void onResponse(Call<TokenRespone> call, retrofit2.Response<TokenRespone> response) {
+            public void onResponse(Call<TokenRespone> call, Response<TokenRespone> response) {
                 if(response.isSuccessful()) {
                     Timber.tag(TAG).d("onResponse: generateToken is successful");
                     if(response.body() != null) {
@@ -492,7 +492,7 @@ public class AddAccountHelper {
         ErrorTrackerUtils.addBreadcrumb("getUserInfo");
         APIHelper.enqueueWithRetry(backendApiCallService.getUserInfo("Bearer " + accessToken), new Callback<UserInfoResponse>() {
             @Override
-            public void onResponse(Call<UserInfoResponse> call, retrofit2.Response<UserInfoResponse> response) {
+            public void onResponse(Call<UserInfoResponse> call, Response<UserInfoResponse> response) {
                 if(response.isSuccessful()) {
                     Timber.tag(TAG).d("onResponse: getUserInfo isSuccessful");
                     ErrorTrackerUtils.addBreadcrumb("getUserInfo isSuccessful");

@@ -49,17 +49,15 @@ class Authenticator extends AbstractAccountAuthenticator {
     @Override
     public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType, String[] requiredFeatures, Bundle options) {
         Timber.tag(TAG).d("addAccount");
-        final Bundle result;
-        final Intent intent;
         AccountApplication.getInstance().setPlayerTypeDeviceType(mContext);
         if (AccountApplication.isBluestacks()) {
-            intent = new Intent(mContext, AuthenticatorActivity.class);
+            final Intent intent = new Intent(mContext, AuthenticatorActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, accountType);
             intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
-            result = new Bundle();
+            final Bundle result = new Bundle();
             result.putParcelable(AccountManager.KEY_INTENT, intent);
             return result;
         } else {
@@ -235,8 +233,7 @@ class Authenticator extends AbstractAccountAuthenticator {
         ErrorTrackerUtils.addBreadcrumb("authroizeUser with authTokenType: " + authTokenType + " ,response: " + response);
         ErrorTrackerUtils.reportEventToErrorTracker(new AccountsTaskFailedException("authroizeUser"));
         Timber.tag(TAG).d("reLoginOnError() called with: account = [" + account + "], authTokenType = [" + authTokenType + "], response = [" + response + "]");
-        final Intent intent;
-        intent = new Intent(mContext, AuthenticatorActivity.class);
+        final Intent intent = new Intent(mContext, AuthenticatorActivity.class);
         intent.setAction("RELOGIN_ON_TOKEN_LOST");
         intent.putExtra("client_id", clientId);
         intent.putExtra("token_type", authTokenType);

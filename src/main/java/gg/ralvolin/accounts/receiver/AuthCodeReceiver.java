@@ -45,11 +45,7 @@ public class AuthCodeReceiver extends BroadcastReceiver {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
                     refreshToken = extras.getString("refreshToken");
-                }
-                if (extras != null) {
                     accessToken = extras.getString("accessToken");
-                }
-                if (extras != null) {
                     email = extras.getString("email");
                 }
                 AddAccountHelper addAccountHelper = new AddAccountHelper(context);

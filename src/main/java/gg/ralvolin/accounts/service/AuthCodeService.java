@@ -22,7 +22,7 @@ public class AuthCodeService extends Service {
 
         super.onCreate();
 
-        String channelId = "authcode-service-" + "account";
+        String channelId = "authcode-service-account";
         // Channels exist only from API 26; older versions ignore the builder's channel id.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
