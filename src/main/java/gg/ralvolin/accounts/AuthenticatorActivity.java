@@ -62,7 +62,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
         Timber.tag(TAG).d("AccountApplication.getInstance().resultReceiver %s", AccountApplication.getInstance().mAccountResultReceiver);
         Timber.tag(TAG).d("selfClose %s", AccountApplication.getInstance().selfClose + " reloginOnTokenLost : %s" + reloginOnTokenLost);
         final String authUrl = Utils.getHostUrl() + "/accounts/auth/v1/identifier?client_id=" +
-                Utils.getClientId() + "&redirect_uri=" + "nowggaccounts://getauthresponse" + "&prompt=login&response_type=code&continue=";
+                Utils.getClientId() + "&redirect_uri=" + Constant.NOWGG_APP_REDIRECT_URL + "&prompt=login&response_type=code&continue=";
         setContentView(R.layout.activity_webview);
         mTextView = findViewById(R.id.textview);
         mProgressBar = findViewById(R.id.progress_bar);
@@ -82,7 +82,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
         mTextView.setText(getString(R.string.existing_account));
         AccountManager accountManager = AccountManager.get(getApplicationContext());
 
-        Account[] accounts = accountManager.getAccountsByType("ralvolin.gg");
+        Account[] accounts = accountManager.getAccountsByType(Constant.ACCOUNT_TYPE);
 
         if (accounts.length == 0) {
             Timber.tag(TAG).d("No now.gg accounts found, adding a new one. url %s", authUrl);
@@ -94,7 +94,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
             customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The state comes back with the redirect and tells it from one that this app didn't ask for.
             String state = UUID.randomUUID().toString();
-            getSharedPreferences("account", MODE_PRIVATE).edit().putString("auth_state", state).apply();
+            getSharedPreferences(Constant.SHARED_PREF_NAME, MODE_PRIVATE).edit().putString("auth_state", state).apply();
             customTabsIntent.launchUrl(this, Uri.parse(authUrl + "&state=" + state));
         } else {
             Timber.tag(TAG).d("ralvolin.gg account already exists");
@@ -149,7 +149,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
      * used up. A code without it is handled like a missing code.
      */
     private boolean isOwnRedirect(Uri redirect) {
-        SharedPreferences preferences = getSharedPreferences("account", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(Constant.SHARED_PREF_NAME, MODE_PRIVATE);
         String state = preferences.getString("auth_state", null);
         if (state == null || !state.equals(redirect.getQueryParameter("state"))) {
             Timber.tag(TAG).e("Redirect state does not match the sign-in page's, code not used");
@@ -170,7 +170,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
                     setAuthTokenResults();
                 } else {
                     userData.putString(AccountManager.KEY_ACCOUNT_NAME, userName);
-                    userData.putString(AccountManager.KEY_ACCOUNT_TYPE, "ralvolin.gg");
+                    userData.putString(AccountManager.KEY_ACCOUNT_TYPE, Constant.ACCOUNT_TYPE);
                     userData.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
 
                     setAccountAuthenticatorResult(userData);
@@ -182,13 +182,13 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
                         Timber.tag(TAG).d("self close true, result set");
                         Bundle result = new Bundle();
                         result.putString(AccountManager.KEY_ACCOUNT_NAME, userName);
-                        result.putString(AccountManager.KEY_ACCOUNT_TYPE, "ralvolin.gg");
+                        result.putString(AccountManager.KEY_ACCOUNT_TYPE, Constant.ACCOUNT_TYPE);
                         if (AccountApplication.getInstance().mAccountResultReceiver != null) {
                             AccountApplication.getInstance().mAccountResultReceiver.send(0, result);
                         }
                         Intent data = new Intent();
                         data.putExtra(AccountManager.KEY_ACCOUNT_NAME, userName);
-                        data.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "ralvolin.gg");
+                        data.putExtra(AccountManager.KEY_ACCOUNT_TYPE, Constant.ACCOUNT_TYPE);
                         setResult(RESULT_OK, data);
                         closeActivity(1000);         // close Activity
                     }
@@ -200,7 +200,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
             public void onFailure() {
                 Timber.tag(TAG).d("onFailure() called");
                 Bundle bnd = new Bundle();
-                bnd.putInt(AccountManager.KEY_ERROR_CODE, 1);
+                bnd.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_REMOTE_EXCEPTION);
                 bnd.putString(AccountManager.KEY_ERROR_MESSAGE, "Remote error");
                 bnd.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
                 setAccountAuthenticatorResult(bnd);
@@ -237,7 +237,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 
     private void setAuthTokenResults() {
         Timber.tag(TAG).d("setAuthTokenResults()");
-        Account[] accounts = AccountManager.get(getApplicationContext()).getAccountsByType("ralvolin.gg");
+        Account[] accounts = AccountManager.get(getApplicationContext()).getAccountsByType(Constant.ACCOUNT_TYPE);
         Bundle bundle = new Bundle();
         bundle.putString("client_id", clientId);
         bundle.putBoolean("re_login", false);

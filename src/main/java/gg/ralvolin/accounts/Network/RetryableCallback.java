@@ -14,7 +14,7 @@ import retrofit2.Response;
 public abstract class RetryableCallback<T> implements Callback<T> {
     private static final String TAG = "Accounts-RetryableCallback";
     private final Call<T> call;
-    private int totalRetries = 3;
+    private int totalRetries = APIHelper.DEFAULT_RETRIES;
     private int retryCount = 0;
     private static final double RETRY_DELAY = 4000d;
 

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import gg.ralvolin.accounts.AccountApplication;
+import gg.ralvolin.accounts.Constant;
 import gg.ralvolin.accounts.Interfaces.BackendApiCallResponseHandler;
 import gg.ralvolin.accounts.Interfaces.BackendApiCallService;
 import gg.ralvolin.accounts.Interfaces.ReportAccountStatusService;
@@ -101,7 +102,7 @@ public class Utils {
      * throws). Each case is reported to the error tracker rather than thrown.
      */
     public static String readOrchUrlFromInstanceUserdataJson() {
-        File instanceUserDataJsonFile = new File("/oem/shared/instance_userdata.json");
+        File instanceUserDataJsonFile = new File(Constant.INSTANCE_USERDATA_FILE);
         String fileData = Utils.readFile(instanceUserDataJsonFile);
         if (fileData == null) {
             ErrorTrackerUtils.reportEventToErrorTracker(new Exception("Failed to read " + instanceUserDataJsonFile.getAbsolutePath()));
@@ -119,14 +120,14 @@ public class Utils {
 
     public static String getClientId() {
         if (getEnv().contains("prod"))
-            return "YOUR_CLIENT_ID";
-        return "YOUR_CLIENT_ID";
+            return Constant.CLIENT_ID_PROD;
+        return Constant.CLIENT_ID_NON_PROD;
     }
 
     public static String getClientSecret() {
         if (getEnv().contains("prod"))
-            return "YOUR_CLIENT_SECRET";
-        return "YOUR_CLIENT_SECRET";
+            return Constant.CLIENT_SECRET_PROD;
+        return Constant.CLIENT_SECRET_NON_PROD;
     }
 
 
@@ -135,7 +136,7 @@ public class Utils {
      * none.
      */
     private static Account getNowggAccount(Context context) {
-        Account[] accounts = AccountManager.get(context).getAccountsByType("ralvolin.gg");
+        Account[] accounts = AccountManager.get(context).getAccountsByType(Constant.ACCOUNT_TYPE);
         if (accounts.length > 0) {
             Timber.tag(TAG).d("getNowggAccount: account found");
             return accounts[0];
@@ -387,14 +388,14 @@ public class Utils {
      * objects stay JSONObject or JSONArray.
      */
     public static Map<String, Object> readMetadataFromReleaseInfo() {
-        final File releaseInfoFile = new File("/system/etc/bst_release");
+        final File releaseInfoFile = new File(Constant.BST_RELEASE_INFO_FILE);
         if (!releaseInfoFile.exists()) {
-            Timber.tag(TAG).w("nowgg metadata file %s not present", "/system/etc/bst_release");
+            Timber.tag(TAG).w("nowgg metadata file %s not present", Constant.BST_RELEASE_INFO_FILE);
             return null;
         }
         String fileData = Utils.readFile(releaseInfoFile);
         if (fileData == null) {
-            ErrorTrackerUtils.reportEventToErrorTracker(new AccountsTaskFailedException("Failed to read /system/etc/bst_release"));
+            ErrorTrackerUtils.reportEventToErrorTracker(new AccountsTaskFailedException("Failed to read " + Constant.BST_RELEASE_INFO_FILE));
             return null;
         }
         Map<String, Object> map = new HashMap<>();

@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
 import gg.ralvolin.accounts.AccountApplication;
+import gg.ralvolin.accounts.Constant;
 import gg.ralvolin.accounts.Interfaces.AutheticatorActivityResultApiCallHandler;
 import gg.ralvolin.accounts.Interfaces.BackendApiCallResponseHandler;
 import gg.ralvolin.accounts.Interfaces.BackendApiCallService;
@@ -62,7 +63,7 @@ public class AddAccountHelper {
     public AddAccountHelper(Context context) {
         mContext = context;
         mAccountManager = AccountManager.get(mContext);
-        mSharedPreferences = context.getSharedPreferences("account", Context.MODE_PRIVATE);
+        mSharedPreferences = context.getSharedPreferences(Constant.SHARED_PREF_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -81,7 +82,7 @@ public class AddAccountHelper {
         mContext = context;
         mAccountManager = AccountManager.get(mContext);
         mReturnResult = true;
-        mSharedPreferences = context.getSharedPreferences("account", Context.MODE_PRIVATE);
+        mSharedPreferences = context.getSharedPreferences(Constant.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         mAutheticatorActivityResultApiCallHandler = autheticatorActivityResultApiCallHandler;
     }
 
@@ -168,7 +169,7 @@ public class AddAccountHelper {
         }
 
         Context context = mContext.getApplicationContext();
-        Account[] currentAccount = AccountManager.get(context).getAccountsByType("ralvolin.gg");
+        Account[] currentAccount = AccountManager.get(context).getAccountsByType(Constant.ACCOUNT_TYPE);
         if(currentAccount.length > 0) {
             String currentUserName = currentAccount[0].name;
             mRefreshToken = mAccountManager.getPassword(currentAccount[0]);
@@ -302,7 +303,7 @@ public class AddAccountHelper {
         Timber.tag(TAG).i("finishLogin()");
 
         Context context = mContext.getApplicationContext();
-        if(AccountManager.get(context).getAccountsByType("ralvolin.gg").length > 0) {
+        if(AccountManager.get(context).getAccountsByType(Constant.ACCOUNT_TYPE).length > 0) {
             if(!Utils.deleteOldAccount(context))	{
                 ErrorTrackerUtils.reportEventToErrorTracker(new AccountsIllegalStateException("finishLogin: Only one now.gg account supported"));
                 return;
@@ -311,7 +312,7 @@ public class AddAccountHelper {
             Timber.tag(TAG).d("addAccount: old account deleted, will be adding new");
         }
 
-        Account account = new Account(userName, "ralvolin.gg");
+        Account account = new Account(userName, Constant.ACCOUNT_TYPE);
         // addAccountExplicitly returns false if the account already exists or cannot be added. The
         // refresh token becomes the password.
         boolean result = mAccountManager.addAccountExplicitly(account, mRefreshToken, null);
@@ -325,7 +326,7 @@ public class AddAccountHelper {
             // Stored under the "accessToken" auth token type next to the account.
             mAccountManager.setAuthToken(account, "accessToken", mAccessToken);
 
-            sendIntentForNowggAccountInfo(userName, "ralvolin.gg", mRefreshToken, mAccessToken);
+            sendIntentForNowggAccountInfo(userName, Constant.ACCOUNT_TYPE, mRefreshToken, mAccessToken);
 
             saveTimeStampToDisk();
 
@@ -383,8 +384,8 @@ public class AddAccountHelper {
      */
     private void saveTimeStampToDisk() {
         Context context = mContext.getApplicationContext();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("account", Context.MODE_PRIVATE);
-        sharedPreferences.edit().putLong("account_add_time", System.currentTimeMillis()).apply();
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constant.SHARED_PREF_NAME, Context.MODE_PRIVATE);
+        sharedPreferences.edit().putLong(Constant.ACCOUNT_ADD_TIME_KEY, System.currentTimeMillis()).apply();
     }
 
     /**
@@ -523,7 +524,7 @@ public class AddAccountHelper {
                             // Falls back to the stored account password when no refresh token is
                             // held in memory.
                             if(mRefreshToken == null) {
-                                Account[] currentAccount = AccountManager.get(mContext.getApplicationContext()).getAccountsByType("ralvolin.gg");
+                                Account[] currentAccount = AccountManager.get(mContext.getApplicationContext()).getAccountsByType(Constant.ACCOUNT_TYPE);
                                 if(currentAccount.length > 0) {
                                     mRefreshToken = mAccountManager.getPassword(currentAccount[0]);
                                 }

@@ -14,6 +14,7 @@ import com.google.gson.JsonParseException;
 
 import gg.ralvolin.accounts.AccountApplication;
 import gg.ralvolin.accounts.AuthenticatorActivity;
+import gg.ralvolin.accounts.Constant;
 import gg.ralvolin.accounts.Interfaces.BackendApiCallService;
 import gg.ralvolin.accounts.Network.APIClient;
 import gg.ralvolin.accounts.Network.APIHelper;
@@ -105,17 +106,17 @@ class Authenticator extends AbstractAccountAuthenticator {
                 if (authResponse != null) {
                     final Bundle result = new Bundle();
                     result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
-                    result.putString(AccountManager.KEY_ACCOUNT_TYPE, "ralvolin.gg");
+                    result.putString(AccountManager.KEY_ACCOUNT_TYPE, Constant.ACCOUNT_TYPE);
                     result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
-                    result.putString("hostUrl", Utils.getHostUrl());
+                    result.putString(Constant.HOST_URL, Utils.getHostUrl());
                     if (!TextUtils.isEmpty(authResponse.getCode()))
-                        result.putString("code", authResponse.getCode());
+                        result.putString(Constant.CODE, authResponse.getCode());
                     if (!TextUtils.isEmpty(authResponse.getToken()))
-                        result.putString("token", authResponse.getToken());
+                        result.putString(Constant.TOKEN, authResponse.getToken());
                     if (!TextUtils.isEmpty(authResponse.getAuthorization_code()))
                         result.putString("authorization_code", authResponse.getAuthorization_code());
                     if (!TextUtils.isEmpty(authResponse.getId_token()))
-                        result.putString("id_token", authResponse.getId_token());
+                        result.putString(Constant.ID_TOKEN, authResponse.getId_token());
                     return result;
                 } else {
                     return errorCase(account, authTokenType, "authResponse is null");
@@ -223,9 +224,9 @@ class Authenticator extends AbstractAccountAuthenticator {
         final Bundle result = new Bundle();
         result.putString(AccountManager.KEY_ERROR_MESSAGE, response);
         result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
-        result.putString("username", account.name);
-        result.putString("authtokenType", authTokenType);
-        result.putString("hostUrl", Utils.getHostUrl());
+        result.putString(Constant.PARAM_USERNAME, account.name);
+        result.putString(Constant.PARAM_AUTHTOKEN_TYPE, authTokenType);
+        result.putString(Constant.HOST_URL, Utils.getHostUrl());
         return result;
     }
 

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 
+import gg.ralvolin.accounts.Constant;
 import gg.ralvolin.accounts.Utils.Utils;
 
 import org.json.JSONArray;
@@ -47,7 +48,7 @@ public class SendRefreshTokenHostService extends Service {
         if (intent.getAction().equals("SEND_REFRESHTOKEN_HOST")) {
 
             AccountManager accountManager = AccountManager.get(getApplicationContext());
-            Account[] accounts = accountManager.getAccountsByType("ralvolin.gg");
+            Account[] accounts = accountManager.getAccountsByType(Constant.ACCOUNT_TYPE);
 
             JSONObject responseObject = new JSONObject();
             try {
