@@ -376,7 +376,7 @@ public class Utils {
     }
 
     /**
-     * Always returns false as written, so every caller in this class takes the non-Berlin path.
+     * Always returns false, so every caller in this class takes the non-Berlin path.
      */
     public static boolean isBerlin() {
         return false;
