@@ -113,12 +113,7 @@ public class AddAccountHelper {
             // No failureCase here, so nothing is reported; a caller with a handler or a screen that
             // shows the result still gets the failure.
             Timber.tag(TAG).e("authCode is already used, Not sending request again");
-            if(mReturnResult) {
-                returnResultToActivity(null);
-            }
-            if(mShowResult) {
-                showResultToUser(true);
-            }
+            answerCaller(null);
         }
     }
 
@@ -275,12 +270,8 @@ public class AddAccountHelper {
                     if(response.errorBody() != null) {
                         // The error body is parsed only for logging. The failure is reported
                         // either way, also when the body is not JSON.
-                        try {
-                            TokenRespone tokenRespone = new Gson().fromJson(response.errorBody().charStream(), TokenRespone.class);
-                            Timber.tag(TAG).d("generateTokenFromAuthcode error  %s", tokenRespone);
-                        } catch (JsonParseException e) {
-                            Timber.tag(TAG).d("generateTokenFromAuthcode error body is not JSON");
-                        }
+                        TokenRespone tokenRespone = parseErrorBody(response, TokenRespone.class);
+                        Timber.tag(TAG).d("generateTokenFromAuthcode error  %s", tokenRespone);
                     }
                     failureCase("generateTokenFromAuthcode :: " + response.code(),"unable to generate token from AUTH_CODE with response code " + response.code());
 
@@ -368,12 +359,7 @@ public class AddAccountHelper {
                 Utils.reportAccountStatus(userId, true, "success");
             }
 
-            if(mReturnResult) {
-                returnResultToActivity(userName);
-            }
-            if(mShowResult) {
-                showResultToUser(false);
-            }
+            answerCaller(userName);
         } else {
             failureCase("addAccountExplicitly failed", "AccountManager.addAccountExplicitly failed");
         }
@@ -419,11 +405,19 @@ public class AddAccountHelper {
             Utils.reportAccountStatus(Utils.getAuthUserId(), false, messageToNotify);
         }
 
+        answerCaller(null);
+    }
+
+    /**
+     * Gives the outcome to whoever waits for it: the handler, or the screen that shows it. A null
+     * userName is the failure.
+     */
+    private void answerCaller(String userName) {
         if(mReturnResult) {
-            returnResultToActivity(null);
+            returnResultToActivity(userName);
         }
         if(mShowResult) {
-            showResultToUser(true);
+            showResultToUser(userName == null);
         }
     }
 
@@ -465,12 +459,8 @@ public class AddAccountHelper {
                 } else {
                     if(response.errorBody() != null) {
                         Timber.tag(TAG).d("on 401 onResponse: %s", response.errorBody());
-                        try {
-                            TokenRespone tokenRespone = new Gson().fromJson(response.errorBody().charStream(), TokenRespone.class);
-                            Timber.tag(TAG).d("on 401 onResponse: error  %s", tokenRespone);
-                        } catch (JsonParseException e) {
-                            Timber.tag(TAG).d("on 401 onResponse: error body is not JSON");
-                        }
+                        TokenRespone tokenRespone = parseErrorBody(response, TokenRespone.class);
+                        Timber.tag(TAG).d("on 401 onResponse: error  %s", tokenRespone);
                     }
                     Timber.tag(TAG).d("onResponse: %s", response.body());
                     backendApiCallResponseHandler.failedResponse(response);
@@ -483,6 +473,18 @@ public class AddAccountHelper {
                 backendApiCallResponseHandler.callFailed(call);
             }
         });
+    }
+
+    /**
+     * The error body read as the given type, or null when it is empty or not JSON.
+     */
+    private static <T> T parseErrorBody(Response<?> response, Class<T> type) {
+        try {
+            return new Gson().fromJson(response.errorBody().charStream(), type);
+        } catch (JsonParseException e) {
+            Timber.tag(TAG).d("error body is not JSON");
+            return null;
+        }
     }
 
     /**
@@ -503,12 +505,7 @@ public class AddAccountHelper {
 
                     if(response.code() == 401 && generateTokenAgainWhenFailed) {
                         Timber.tag(TAG).d("on 401 onResponse: %s", response.errorBody());
-                        UserInfoResponse userInfoResponse = null;
-                        try {
-                            userInfoResponse = new Gson().fromJson(response.errorBody().charStream(), UserInfoResponse.class);
-                        } catch (JsonParseException e) {
-                            Timber.tag(TAG).d("on 401 onResponse: error body is not JSON");
-                        }
+                        UserInfoResponse userInfoResponse = parseErrorBody(response, UserInfoResponse.class);
                         // An empty or unreadable body carries no code, so it fails below.
                         if(userInfoResponse == null) {
                             userInfoResponse = new UserInfoResponse();
